@@ -62,6 +62,9 @@ class MainActivity : BaseActivity() {
         pendingLink = extractNotificationLink(intent)
         cancelNotificationFrom(intent)
         super.onCreate(savedInstanceState)
+        methodChannel = MethodChannel(findWebView(window.decorView)!!)
+        pendingLink?.let { methodChannel?.invokeMethod("open", it, null) }
+        pendingLink = null
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -98,7 +98,7 @@ class MyMessagingService : BaseMessagingService() {
                 setLargeIcon(bitmap)
                 setStyle(
                     BigPictureStyle().apply {
-                        pictureIcon = IconCompat.d(bitmap)
+                        pictureIcon = IconCompat.createWithBitmap(bitmap!!)
                         bigLargeIcon(null as Bitmap?)
                         bigContentTitle = NotificationBuilder.limitText(title)
                         summaryText = NotificationBuilder.limitText(body)

@@ -1,0 +1,3 @@
+package refs
+
+class RefIterator(references: Iterable<*>) : Iterator<Any?> by references.iterator()
