@@ -8,6 +8,5 @@ class MethodChannel(private val webView: WebView) {
 
     fun invokeMethod(method: String, arguments: Any?, callback: ((Any?) -> Unit)?) {
         if (method == "open") webView.loadUrl(arguments as String)
-        callback?.invoke(null)
     }
 }
