@@ -1,15 +1,11 @@
 package com.teldavan
 
-import notifications.BigPictureStyle
-import notifications.NotificationBuilder
-
 import messaging.BaseMessagingService
 
 import app.channel.NotificationChannelHelper
 
 import android.app.ActivityManager
 import android.app.KeyguardManager
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -19,7 +15,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
 
 import java.net.URL
 
@@ -54,20 +50,20 @@ class MyMessagingService : BaseMessagingService() {
             nm.createNotificationChannel(NotificationChannelHelper.defaultChannel())
         }
 
-        val builder = NotificationBuilder(this, "teldavan_default").apply {
-            notification.icon = com.teldavan.R.drawable.ic_stat_notification
-            contentTitle = NotificationBuilder.limitText(title)
-            contentText = NotificationBuilder.limitText(body)
-            priority = Notification.PRIORITY_HIGH
-            category = Notification.CATEGORY_PROMO
-            visibility = Notification.VISIBILITY_PUBLIC
-            setFlag(Notification.FLAG_AUTO_CANCEL, true)
+        val builder = NotificationCompat.Builder(this, "teldavan_default").apply {
+            setSmallIcon(R.drawable.ic_stat_notification)
+            setContentTitle(title)
+            setContentText(body)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
+            setCategory(NotificationCompat.CATEGORY_PROMO)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            setAutoCancel(true)
 
             val mainLink = sanitizeHttpsUrl(data.getString("link"))
             // The main intent uses request code nid and buttons use nid+1 and nid+2. The intents
             // differ only in extras, so equal codes would let FLAG_UPDATE_CURRENT overwrite one
             // with another.
-            contentIntent = buildPendingIntent(nid, mainLink, nid)
+            setContentIntent(buildPendingIntent(nid, mainLink, nid))
 
             // At most two buttons, keys action_btn0 and action_btn1. Each needs both a valid https
             // URL and a non-empty label.
@@ -75,7 +71,7 @@ class MyMessagingService : BaseMessagingService() {
                 val url = sanitizeHttpsUrl(data.getString("action_btn$i"))
                 val label = data.getString("action_btn${i}_title")?.trim()
                 if (url != null && !label.isNullOrEmpty()) {
-                    addAction(0, buildPendingIntent(nid + i + 1, url, nid), label)
+                    addAction(0, label, buildPendingIntent(nid + i + 1, url, nid))
                 }
             }
 
@@ -97,13 +93,11 @@ class MyMessagingService : BaseMessagingService() {
             if (bitmap != null) {
                 setLargeIcon(bitmap)
                 setStyle(
-                    BigPictureStyle().apply {
-                        pictureIcon = IconCompat.createWithBitmap(bitmap!!)
-                        bigLargeIcon(null as Bitmap?)
-                        bigContentTitle = NotificationBuilder.limitText(title)
-                        summaryText = NotificationBuilder.limitText(body)
-                        summaryTextSet = true
-                    }
+                    NotificationCompat.BigPictureStyle()
+                        .bigPicture(bitmap)
+                        .bigLargeIcon(null as Bitmap?)
+                        .setBigContentTitle(title)
+                        .setSummaryText(body)
                 )
             }
         }
