@@ -16,11 +16,7 @@ import state.GuardState
 
 import bridge.MethodChannel
 
-import refs.RefIterator
-
 import base.BaseActivity
-
-import java.lang.ref.WeakReference
 
 class MainActivity : BaseActivity() {
 
@@ -49,9 +45,9 @@ class MainActivity : BaseActivity() {
             GuardState.mode = 2
             // The scan of references runs while holding GuardState.lock.
             synchronized(GuardState.lock) {
-                val iterator = RefIterator(GuardState.references)
+                val iterator = GuardState.references.iterator()
                 while (iterator.hasNext()) {
-                    if ((iterator.next() as WeakReference<*>).get() != null) {
+                    if (iterator.next().get() != null) {
                         throw ClassCastException()
                     }
                 }

@@ -1,3 +1,0 @@
-package refs
-
-class RefIterator(references: Iterable<*>) : Iterator<Any?> by references.iterator()
